@@ -22,14 +22,15 @@ public class LoginNsd {
 
   public void begin(){
     // NsdManager refuses a listener that is already registered, so each start gets a fresh one.
-    // stop() must then be given this same instance, so call it only after begin().
+    // stop() gives back this same instance, and only once its discovery has started.
     mDiscoveryListener = new DiscoveryListener();
     mNsdManager.discoverServices(
         SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, mDiscoveryListener);
   }
 
   public void stop(){
-    mNsdManager.stopServiceDiscovery(mDiscoveryListener);
+    if(mDiscoveryListener.ACTIVE)
+      mNsdManager.stopServiceDiscovery(mDiscoveryListener);
   }
 
   private class ResolveListener implements NsdManager.ResolveListener {

@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity implements VlcListener {
         this.surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
-                beginConnect(extras.getString(""), extras.getString("name"));
+                beginConnect(extras.getString("ip"), extras.getString("name"));
                 serviceList.addButtons();
 
             }
@@ -1142,7 +1142,7 @@ public class MainActivity extends AppCompatActivity implements VlcListener {
                 case TCP_BACK:
                     break;
                 case TCP_DRAW:
-                    drawPath(MainActivity.this.tcp.newPath, MainActivity.this.tcp.newColor, MainActivity.this.tcp.newWidth);
+                    MainActivity.this.drawPath(MainActivity.this.tcp.newPath, MainActivity.this.tcp.newColor, MainActivity.this.tcp.newWidth);
                     break;
                 case TCP_CLEAR:
                     clearFromTcp();
