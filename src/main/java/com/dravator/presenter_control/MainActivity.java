@@ -1,6 +1,7 @@
 package com.dravator.presenter_control;
 
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.PointF;
@@ -56,6 +57,7 @@ public class MainActivity extends AppCompatActivity implements VlcListener {
 
     private int currColor;
     private float currSize;
+    private boolean erasing;
 
     private SurfaceView surfaceView;
     public int surfaceHeight;
@@ -77,7 +79,7 @@ public class MainActivity extends AppCompatActivity implements VlcListener {
     public Point maxDraw = new Point();
     public Point minDraw = new Point();
 
-    public final int[] colors = {};
+    public final int[] colors = {Color.RED, Color.BLACK, Color.BLUE, Color.MAGENTA, Color.RED, Color.RED, Color.GREEN, Color.YELLOW, Color.RED, Color.RED, Color.WHITE};
     private String ip = "";
     private String name = "";
 
@@ -239,14 +241,17 @@ public class MainActivity extends AppCompatActivity implements VlcListener {
 
             // Toggle eraser on and off
             case R.id.button_eraser:
-                if (button.getDrawable() == this.getDrawable(R.drawable.icon_eraser_off)) {
+                if (!this.erasing) {
                     newDrawable = this.getDrawable(R.drawable.icon_eraser_on);
                     showLines();
+                    this.drawFrag.erase();
                 } else {
                     newDrawable = this.getDrawable(R.drawable.icon_eraser_off);
                     hideLines();
+                    this.drawFrag.notErase();
+                    this.drawFrag.setDrawColor(this.currColor);
                 }
-                this.drawFrag.erase();
+                this.erasing = !this.erasing;
                 break;
 
             // Clear all drawings from screen
@@ -972,7 +977,7 @@ public class MainActivity extends AppCompatActivity implements VlcListener {
                         parts = input.split("\t");
                         address = parts[0];
                         name = parts[1];
-                        devices.put(address, new BluetoothButton(this.parent, name, address));
+                        devices.put(address, new BluetoothButton(this.parent, address, name));
                         input = this.parent.cmdIn.readLine();
                     }
                     this.parent.cmdTask.publish(devices);
@@ -1108,12 +1113,13 @@ public class MainActivity extends AppCompatActivity implements VlcListener {
         protected Void doInBackground(Void... ignored) {
             Thread.currentThread().setName("DRAW");
 
-            MainActivity.this.tcp = new DrawTcp(this.name, this.password, this.ip, MainActivity.this, DrawTcpTask.this);
+            DrawTcp tcp = new DrawTcp(this.name, this.password, this.ip, MainActivity.this, DrawTcpTask.this);
+            MainActivity.this.tcp = tcp;
 
-            MainActivity.this.tcp.connect();
+            tcp.connect();
             if(MainActivity.this.tcp != null) {
-                MainActivity.this.tcp.createMeeting();
-                MainActivity.this.tcp.run();
+                tcp.createMeeting();
+                tcp.run();
             }
             return null;
         }
@@ -1140,6 +1146,9 @@ public class MainActivity extends AppCompatActivity implements VlcListener {
 
             switch (progress[0]) {
                 case TCP_BACK:
+                    byte[] image = MainActivity.this.tcp.getImageBytes();
+                    ((BackImageFragment) getSupportFragmentManager().findFragmentById(R.id.whiteboard))
+                            .setImageBmp(BitmapFactory.decodeByteArray(image, 0, image.length));
                     break;
                 case TCP_DRAW:
                     MainActivity.this.drawPath(MainActivity.this.tcp.newPath, MainActivity.this.tcp.newColor, MainActivity.this.tcp.newWidth);
