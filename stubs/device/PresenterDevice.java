@@ -87,6 +87,7 @@ public class PresenterDevice implements Closeable {
     // Port 23: a query gets its answer; any other bytes make this connection a command link.
     private void control(Socket s) throws IOException {
         commandLinks.add(s);
+        log.println("port 23: connection from " + s.getInetAddress().getHostAddress() + ":" + s.getPort());
         InputStream in = s.getInputStream();
         byte[] buffer = new byte[1024];
         int n;
@@ -118,6 +119,7 @@ public class PresenterDevice implements Closeable {
     private void participant(Socket s) throws IOException {
         participants.add(s);
         String id = s.getInetAddress().getHostAddress() + ":" + s.getPort();
+        log.println("meeting: " + id + " joined");
         DataInputStream in = new DataInputStream(s.getInputStream());
         int b;
         while ((b = in.read()) >= 0) {

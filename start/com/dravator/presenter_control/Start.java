@@ -244,22 +244,28 @@ public class Start {
             if (next.getComponent() == null || !next.getComponent().getPackageName().equals(from.getPackageName())) {
                 System.out.println("intent: " + next.getAction() + " " + next.getData());
             } else {
-                try {
-                    Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                    to = Robolectric.buildActivity(type, next).setup().get();
-                } catch (ClassNotFoundException e) {
-                    throw new IllegalStateException(e);
-                }
-                if (to instanceof MainActivity) {
-                    SurfaceView surface = to.findViewById(R.id.surfaceView);
-                    for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-                        callback.surfaceCreated(surface.getHolder());
-                    }
-                }
+                to = open(next);
             }
             next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
         return to;
+    }
+
+    /** Starts the app's activity for the intent; the main screen's video surface gets created. */
+    static Activity open(Intent intent) {
+        Activity activity;
+        try {
+            activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        if (activity instanceof MainActivity) {
+            SurfaceView surface = activity.findViewById(R.id.surfaceView);
+            for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceCreated(surface.getHolder());
+            }
+        }
+        return activity;
     }
 
     static String shot(Activity activity, String path) throws Exception {
