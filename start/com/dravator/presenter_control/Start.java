@@ -94,7 +94,12 @@ public class Start {
         switch (verb) {
             case "tap":
                 int id = activity.getResources().getIdentifier(arg, "id", activity.getPackageName());
-                tap(id != 0 ? decor.findViewById(id) : withText(decor, arg));
+                View view = id != 0 ? decor.findViewById(id) : withText(decor, arg);
+                if (view == null) {
+                    System.out.println("no view: " + arg);
+                } else {
+                    tap(view);
+                }
                 break;
             case "type":
                 EditText field = (EditText) decor.findFocus();
