@@ -24,21 +24,16 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeviceCommandsTest extends DeviceTest {
+    private static final String RAN = " doInBackground reached :-:";
 
-    /** The names of the commands that CmdTcpTask ran, sorted. */
+    /** The names of the commands that CmdTcpTask ran, sorted, once there are count of them. */
     private static List<String> ran(int count) throws InterruptedException {
+        await(() -> ShadowLog.getLogsForTag("CMD_TASK").stream().filter(item -> item.msg.endsWith(RAN)).count() >= count);
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < 100; i++) {
-            names.clear();
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("CMD_TASK")) {
-                if (item.msg.endsWith(" doInBackground reached :-:")) {
-                    names.add(item.msg.substring(0, item.msg.length() - " doInBackground reached :-:".length()));
-                }
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("CMD_TASK")) {
+            if (item.msg.endsWith(RAN)) {
+                names.add(item.msg.substring(0, item.msg.length() - RAN.length()));
             }
-            if (names.size() >= count) {
-                break;
-            }
-            Start.idle(50);
         }
         Collections.sort(names);
         return names;
@@ -70,9 +65,7 @@ public class DeviceCommandsTest extends DeviceTest {
         Start.idle(1500);
         device.send("AA:BB:CC:DD:EE:01\tSpeaker");
         device.send("");
-        for (int i = 0; i < 100 && !(list.getChildAt(0) instanceof BluetoothButton); i++) {
-            Start.idle(50);
-        }
+        await(() -> list.getChildAt(0) instanceof BluetoothButton);
         Button speaker = (Button) list.getChildAt(0);
         assertEquals("Speaker", speaker.getText().toString());
 
@@ -80,9 +73,7 @@ public class DeviceCommandsTest extends DeviceTest {
         awaitPrinted("| AA:BB:CC:DD:EE:01");
         device.send("0");
         device.send("2");
-        for (int i = 0; i < 100 && ShadowLog.getLogsForTag("SELECT_ERROR").isEmpty(); i++) {
-            Start.idle(50);
-        }
+        await(() -> !ShadowLog.getLogsForTag("SELECT_ERROR").isEmpty());
         assertEquals(1, ShadowLog.getLogsForTag("SELECT_ERROR").size());
 
         tap(R.id.button_bluetooth);

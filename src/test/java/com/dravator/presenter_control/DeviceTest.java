@@ -1,6 +1,7 @@
 package com.dravator.presenter_control;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -13,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 import device.PresenterDevice;
 
@@ -58,10 +60,20 @@ abstract class DeviceTest {
         return main;
     }
 
-    void awaitPrinted(String text) throws InterruptedException {
-        for (int i = 0; i < 100 && !printed.toString().contains(text); i++) {
+    /** Lets the app work, up to 5 s, until done. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Start.idle(50);
         }
+    }
+
+    static Intent awaitStarted() throws InterruptedException {
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    void awaitPrinted(String text) throws InterruptedException {
+        await(() -> printed.toString().contains(text));
         if (!printed.toString().contains(text)) {
             fail("the device did not print " + text + " in:\n" + printed);
         }

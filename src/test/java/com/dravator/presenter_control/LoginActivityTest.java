@@ -36,17 +36,8 @@ public class LoginActivityTest extends DeviceTest {
         list.getChildAt(0).performClick();
     }
 
-    private Intent awaitStarted() throws InterruptedException {
-        for (int i = 0; i < 100 && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null; i++) {
-            Start.idle(50);
-        }
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
     private void typePassword(String text) throws Exception {
-        for (int i = 0; i < 100 && login.findViewById(R.id.password_box).getVisibility() != View.VISIBLE; i++) {
-            Start.idle(50);
-        }
+        await(() -> login.findViewById(R.id.password_box).getVisibility() == View.VISIBLE);
         EditText password = login.findViewById(R.id.password);
         assertEquals("", password.getText().toString());
         assertTrue(password.isFocused());
@@ -118,9 +109,7 @@ public class LoginActivityTest extends DeviceTest {
         startDevice("secret");
         tapDevice();
         typePassword("guess");
-        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            Start.idle(50);
-        }
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Wrong Password", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals(View.VISIBLE, login.findViewById(R.id.service_list).getVisibility());

@@ -90,17 +90,8 @@ public class MainActivityTest extends DeviceTest {
     }
 
     private void awaitPixel(int x, int y, int color) throws Exception {
-        for (int i = 0; i < 100 && pixel(x, y) != color; i++) {
-            Start.idle(50);
-        }
+        await(() -> pixel(x, y) == color);
         assertEquals(Integer.toHexString(color), Integer.toHexString(pixel(x, y)));
-    }
-
-    private Intent awaitStarted() throws InterruptedException {
-        for (int i = 0; i < 100 && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null; i++) {
-            Start.idle(50);
-        }
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     @Test
@@ -221,10 +212,8 @@ public class MainActivityTest extends DeviceTest {
         send(peer, chunk(bytes, 0, half, 0x00));
         send(peer, chunk(bytes, half, bytes.length, 0x80));
         ImageView whiteboard = main.findViewById(R.id.back_image_view);
-        for (int i = 0; i < 100 && !(whiteboard.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) whiteboard.getDrawable()).getBitmap().getWidth() == 4); i++) {
-            Start.idle(50);
-        }
+        await(() -> whiteboard.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) whiteboard.getDrawable()).getBitmap().getWidth() == 4);
         assertEquals(Color.GREEN, ((BitmapDrawable) whiteboard.getDrawable()).getBitmap().getPixel(1, 1));
         peer.close();
     }
