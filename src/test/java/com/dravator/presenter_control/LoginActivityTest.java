@@ -19,6 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest extends DeviceTest {
     private LoginActivity login;
@@ -93,6 +96,14 @@ public class LoginActivityTest extends DeviceTest {
     public void unreachableDeviceOpensMainAsWell() throws Exception {
         tapDevice();
         assertEquals(MainActivity.class.getName(), awaitStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void silentDeviceOpensMainAsWell() throws Exception {
+        try (ServerSocket silent = new ServerSocket(23, 1, InetAddress.getByName(IP))) {
+            tapDevice();
+            assertEquals(MainActivity.class.getName(), awaitStarted().getComponent().getClassName());
+        }
     }
 
     @Test

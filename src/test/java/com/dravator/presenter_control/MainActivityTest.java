@@ -125,6 +125,11 @@ public class MainActivityTest extends DeviceTest {
         assertEquals((int) (100 * 2048f / main.surfaceWidth - width / 2.0 + 0.5), x);
         assertEquals((int) (100 * 2048f / main.surfaceHeight - width / 2.0 + 0.5), y);
         assertEquals("the first point and three more", 10 + 3 * 5, trace.length);
+
+        Start.stroke(board(), new float[]{100, 200}, new float[]{100, 200});
+        byte[] dot = receive(peer);
+        assertEquals("a lone point is closed by itself", 10 + 5, dot.length);
+        assertArrayEquals(Arrays.copyOfRange(dot, 4, 7), Arrays.copyOfRange(dot, 11, 14));
         peer.close();
     }
 
@@ -173,28 +178,36 @@ public class MainActivityTest extends DeviceTest {
         awaitPrinted("data 01 |");
     }
 
+    /** A trace of another participant across y, from x 100 to 300, in colour index color and width 40 of 2048. */
+    private byte[] trace(int color, int y) {
+        byte[] a = point(100, y);
+        byte[] b = point(200, y);
+        byte[] c = point(300, y);
+        return new byte[]{0x00, (byte) 0x80, 0x00, (byte) color, a[0], a[1], a[2], 40, 40, 0x09,
+                0x00, b[0], b[1], b[2], 0x05, 0x00, c[0], c[1], c[2], 0x05, 0x00, c[0], c[1], c[2], 0x05};
+    }
+
     @Test
     public void meetingTracesClearsAndUndosAreAppliedButOwnFramesIgnored() throws Exception {
         startDevice(null);
         openMain();
         Socket peer = participant();
-        byte[] a = point(100, 300);
-        byte[] b = point(200, 300);
-        byte[] c = point(300, 300);
-        send(peer, 0x00, 0x80, 0x00, 2, a[0], a[1], a[2], 40, 40, 0x09,
-                0x00, b[0], b[1], b[2], 0x05, 0x00, c[0], c[1], c[2], 0x05, 0x00, c[0], c[1], c[2], 0x05);
+        send(peer, trace(11, 200));
+        send(peer, trace(2, 300));
         receive(peer);
-        int halfWidth = (int) ((40 * main.surfaceHeight / 2048f + 0.5f) / 2);
-        awaitPixel(150 + halfWidth, 300 + halfWidth, Color.BLUE);
+        receive(peer);
+        int off = (int) ((40 * main.surfaceHeight / 2048f + 0.5f) / 2);
+        awaitPixel(150 + off, 300 + off, Color.BLUE);
+        assertEquals("no such colour: dropped", 0, pixel(150 + off, 200 + off));
 
         stroke(100);
         receive(peer);
         send(peer, 0x03);
         awaitPixel(150, 100, 0);
-        assertEquals(Color.BLUE, pixel(150 + halfWidth, 300 + halfWidth));
+        assertEquals(Color.BLUE, pixel(150 + off, 300 + off));
 
         send(peer, 0x01);
-        awaitPixel(150 + halfWidth, 300 + halfWidth, 0);
+        awaitPixel(150 + off, 300 + off, 0);
         peer.close();
     }
 
