@@ -66,12 +66,13 @@ public class Start {
         String device = System.getProperty("device", "127.0.0.1");
         String name = System.getProperty("name", "Presenter");
         String toast = null;
-        String[] steps = System.getProperty("steps", "").split(";");
+        String given = System.getProperty("steps", "");
+        String[] steps = given.isEmpty() ? new String[0] : given.split(";");
         for (int n = 0; n <= steps.length; n++) {
             if (n > 0) {
                 String step = steps[n - 1].trim();
                 System.out.println("step " + n + ": " + step);
-                activity = step(activity, step, name);
+                step(activity, step, name);
             }
             idle(1000);
             announce(name, device);
@@ -81,13 +82,10 @@ public class Start {
                 System.out.println("toast: " + toast);
             }
             System.out.println("screen: " + shot(activity, "target/start-" + n + ".png"));
-            if (steps.length == 1 && steps[0].isEmpty()) {
-                break;
-            }
         }
     }
 
-    private Activity step(Activity activity, String step, String name) throws Exception {
+    private void step(Activity activity, String step, String name) throws Exception {
         String verb = step.split(" ", 2)[0];
         String arg = step.length() > verb.length() ? step.substring(verb.length() + 1) : "";
         View decor = activity.getWindow().getDecorView();
@@ -132,7 +130,6 @@ public class Start {
             default:
                 System.out.println("unknown step: " + step);
         }
-        return activity;
     }
 
     private static View withText(View view, String text) {
