@@ -82,6 +82,7 @@ public class DeviceCommandsTest extends DeviceTest {
 
     @Test
     public void voiceRunsKnownPhrasesAndTurnsMicOff() throws Exception {
+        startDevice(null);
         openMain();
         tap(R.id.button_mic);
         assertEquals(ON, icon(R.id.button_mic));
