@@ -262,12 +262,17 @@ public class Start {
             throw new IllegalStateException(e);
         }
         if (activity instanceof MainActivity) {
-            SurfaceView surface = activity.findViewById(R.id.surfaceView);
-            for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-                callback.surfaceCreated(surface.getHolder());
-            }
+            createSurface(activity);
         }
         return activity;
+    }
+
+    /** The host creates the main screen's video surface. */
+    static void createSurface(Activity activity) {
+        SurfaceView surface = activity.findViewById(R.id.surfaceView);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
     }
 
     static String shot(Activity activity, String path) throws Exception {

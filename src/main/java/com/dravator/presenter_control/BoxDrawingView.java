@@ -38,6 +38,8 @@ public class BoxDrawingView extends View {
     private MainActivity root;
     //Bezier path stuff
     private PointF mCurrent, mPrevious1, mPrevious2;
+    //Where the finger went down, for the settings trigger
+    private PointF mDown = new PointF();
     private boolean undoFlag;
     private float currBrushSize, lastBrushSize;
 
@@ -198,11 +200,12 @@ public class BoxDrawingView extends View {
             case MotionEvent.ACTION_DOWN:
                 // Settings open if the finger stays within 5 px for 3000 ms.
                 settingsHand.postDelayed(settingsRun, 3000);
+                mDown = point;
                 startTouch(point);
                 break;
             case MotionEvent.ACTION_MOVE:
                 //If user moves, reset timer
-                if(Math.abs(mPrevious1.x - point.x) > 5 || Math.abs(mPrevious1.y - point.y ) > 5){
+                if(Math.abs(mDown.x - point.x) > 5 || Math.abs(mDown.y - point.y ) > 5){
                     settingsHand.removeCallbacks(settingsRun);
                 }
                 //Because path traces start with a motion event, we can't start using ACTION_DOWN
@@ -226,6 +229,9 @@ public class BoxDrawingView extends View {
                 break;
             case MotionEvent.ACTION_CANCEL:
                 settingsHand.removeCallbacks(settingsRun);
+                // The cancelled stroke is dropped
+                points.clear();
+                mPath.reset();
                 break;
         }
         return true;

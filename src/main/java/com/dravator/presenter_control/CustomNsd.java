@@ -103,8 +103,9 @@ public class CustomNsd {
         @Override
         public void onStartDiscoveryFailed(String serviceType, int errorCode) {
             Log.d("START_FAIL", "Start failure: Type: '" + serviceType + "', Error code: " + errorCode);
-            // On an error we should stop the service discovery
-            mNsdManager.stopServiceDiscovery(this);
+            // On an error we should stop the service discovery, if it ever started
+            if(!STOPPED)
+                mNsdManager.stopServiceDiscovery(this);
         }
 
         @Override
@@ -123,11 +124,11 @@ public class CustomNsd {
     private class ResolveListener implements NsdManager.ResolveListener {
         @Override
         public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
-            // Called when the resolve fails. Retries after a second if not yet resolved.
+            // Called when the resolve fails. Retries after a second if not yet resolved and
+            // another resolve keeps the resolver busy.
             Log.d("RESOLVE_FAIL", "Resolve failure: Service: " + serviceInfo + ", Error code: " + errorCode);
-            // Retries until the name is resolved. Each attempt blocks the calling thread for 1000
-            // ms.
-            if(!mServices.containsKey(serviceInfo.getServiceName())) {
+            // Each attempt blocks the calling thread for 1000 ms.
+            if(errorCode == NsdManager.FAILURE_ALREADY_ACTIVE && !mServices.containsKey(serviceInfo.getServiceName())) {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException ignore) {}

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -94,6 +95,9 @@ public class DrawTcp{
             while(mRun){
                 int data;
                 data = in.read();
+                if(data < 0 && mRun){
+                    throw new IOException("Stream closed");
+                }
                 if(data == 0x55){//check tag
                     data = in.read();
                     if(data != 0xAA){
@@ -107,7 +111,7 @@ public class DrawTcp{
                     throw new IOException("Stream closed");
                 }
                 byte[] senderId = new byte[idSize];
-                in.read(senderId);
+                new DataInputStream(in).readFully(senderId);
                 if(checkID(senderId)){
                     Log.d("SELF", "Input from self");
                     continue;
@@ -131,7 +135,7 @@ public class DrawTcp{
 
     private void getData() throws IOException{
         byte[] intBytes = new byte[4];
-        in.read(intBytes);
+        new DataInputStream(in).readFully(intBytes);
         long packSize = findPackSize(intBytes);
         if(packSize < 1 || packSize > MAX_PACK_SIZE){
             return;
@@ -286,6 +290,7 @@ public class DrawTcp{
             out.flush();
             sock.close();
         } catch (Exception e) {
+            try { sock.close(); } catch (Exception ignored) { }
             parent.disconnectFail();
         }
         out = null;
@@ -319,7 +324,7 @@ public class DrawTcp{
         int endByte = 0;
         for(int i = 0; i < sendTimes; ++i){
             if(i == sendTimes - 1){
-                end = bytes.length % SEND_SIZE;
+                end = bytes.length - bytePos;
                 endByte = 0x80;
             }
             byte[] imgBytes = new byte[end + 6];

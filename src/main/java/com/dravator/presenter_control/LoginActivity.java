@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -59,9 +60,8 @@ public class LoginActivity extends AppCompatActivity{
        final byte byte_pass[] = pass.getBytes(StandardCharsets.US_ASCII);
         final LoginActivity activity = this;
         new Thread(() -> {
-            try {
-                Log.d("loginactivity", "check_secure_pw: name=" + name + " ip=" + ip);
-                Socket sock = new Socket(InetAddress.getByName(ip), 23);
+            Log.d("loginactivity", "check_secure_pw: name=" + name + " ip=" + ip);
+            try (Socket sock = new Socket(InetAddress.getByName(ip), 23)) {
                sock.setSoTimeout(500);
                 BufferedOutputStream out = new BufferedOutputStream(sock.getOutputStream());
                 InputStream in = sock.getInputStream();
@@ -83,7 +83,7 @@ public class LoginActivity extends AppCompatActivity{
                 out.flush();
                 boolean isValid = false;
                 try {
-                    in.read(input);
+                    new DataInputStream(in).readFully(input, 0, 7);
                     Log.d("loginactivity", "check_secure_pw: input.length=" + input.length);
                     if (input.length >= 7) {
                         String pwck = new String(input, 0, 7, StandardCharsets.US_ASCII);
@@ -118,9 +118,8 @@ public class LoginActivity extends AppCompatActivity{
     private void check_secure_mode() {
         final LoginActivity activity = this;
         new Thread(() -> {
-            try {
-                Log.d("loginactivity", "check_secure_mode: name=" + name + " ip=" + ip);
-                Socket sock = new Socket(InetAddress.getByName(ip), 23);
+            Log.d("loginactivity", "check_secure_mode: name=" + name + " ip=" + ip);
+            try (Socket sock = new Socket(InetAddress.getByName(ip), 23)) {
                 sock.setSoTimeout(500);
                 BufferedOutputStream out = new BufferedOutputStream(sock.getOutputStream());
                 InputStream in = sock.getInputStream();
@@ -138,7 +137,7 @@ public class LoginActivity extends AppCompatActivity{
                 out.write(packet);
                 out.flush();
                 try {
-                    in.read(input);
+                    new DataInputStream(in).readFully(input, 0, 8);
                     Log.d("loginactivity", "check_secure_mode: input.length=" + input.length);
                     if (input.length >= 8) {
                         String str = new String(input, 0, 8, StandardCharsets.US_ASCII);

@@ -38,10 +38,11 @@ public class LoginNsd {
     public void onResolveFailed(NsdServiceInfo nsdServiceInfo, int i) {
       Log.d("RESOLVE_FAIL", "Resolve failure: Service: "+nsdServiceInfo+", Error code: "+i);
 
-      // Retry after a short delay until the service is known to the login screen
-      if(!login.hasService(nsdServiceInfo.getServiceName())){
+      // Retry after a short delay while another resolve keeps the resolver busy, until the service
+      // is known to the login screen
+      if(i == NsdManager.FAILURE_ALREADY_ACTIVE && !login.hasService(nsdServiceInfo.getServiceName())){
         // This blocks the callback thread for one second. Interruption is ignored and the retry
-        // still runs. Retries never stop while the name stays unknown.
+        // still runs.
         try{Thread.sleep(1000); }
         catch (InterruptedException e) {}
 

@@ -137,6 +137,9 @@ public class MainActivity extends AppCompatActivity implements VlcListener {
             this.drawFrag = new DragAndDrawFragment();
             this.drawFrag.setArguments(getIntent().getExtras());
             getSupportFragmentManager().beginTransaction().add(R.id.fragment_draw_container, this.drawFrag).commit();
+        } else {
+            // The fragment manager restores the Draw fragment itself
+            this.drawFrag = (DragAndDrawFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_draw_container);
         }
 
         // Set minimum and maximum areas that can be drawn on
@@ -170,7 +173,9 @@ public class MainActivity extends AppCompatActivity implements VlcListener {
         this.surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
-                beginConnect(extras.getString("ip"), extras.getString("name"));
+                // A surface created again (back from another screen) keeps the running session
+                if (MainActivity.this.tcp == null)
+                    beginConnect(extras.getString("ip"), extras.getString("name"));
                 serviceList.addButtons();
 
             }
@@ -498,14 +503,14 @@ public class MainActivity extends AppCompatActivity implements VlcListener {
         String host_ip = button.getHostAddress();
         if (host_ip.equals(this.ip)) {
             Log.d("connect", "disconnecting ip=" + ip);
-            this.tcpDisconnect();
+            this.tcpDisconnect(true);
 
             this.list();
 
         } else {
             // First disconnect from current server (if any)
             if (this.tcp != null) {
-                this.tcpDisconnect();
+                this.tcpDisconnect(false);
             }
 
             this.ip = host_ip;
@@ -615,7 +620,7 @@ public class MainActivity extends AppCompatActivity implements VlcListener {
     public TreeMap<String, ServiceButton> getServices() {
         TreeMap<String, ServiceButton> services = new TreeMap<>();
 
-        new ServiceButton(this, this.name, this.ip).setOnClickListener(view -> this.tcpDisconnect());
+        new ServiceButton(this, this.name, this.ip).setOnClickListener(view -> this.tcpDisconnect(true));
 
         String name = this.name;
         String host_address = this.ip;
@@ -639,7 +644,7 @@ public class MainActivity extends AppCompatActivity implements VlcListener {
     @Override
     public void onError() {
         this.stop();
-        this.tcpDisconnect();
+        this.tcpDisconnect(true);
     }
 
     @Override
@@ -782,24 +787,29 @@ public class MainActivity extends AppCompatActivity implements VlcListener {
     public void pathToBytes(ArrayList<PointF> newPath) {
         if (this.tcp != null) {
             final ArrayList<PointF> path = new ArrayList<>(newPath);
-            new Thread(() -> this.tcp.serialPath(path)).start();
+            DrawTcp tcp = this.tcp;
+            new Thread(() -> tcp.serialPath(path)).start();
         }
     }
 
-    private void tcpDisconnect() {
+    private void tcpDisconnect(boolean toLogin) {
         this.ip = "";
         this.name = "";
 
+        // Taken here, so that a connection made meanwhile is not the one closed
+        DrawTcp tcp = this.tcp;
+        this.tcp = null;
+        synchronized (this) {
+            this.cmdDisconnect();
+        }
         new Thread(() -> {
-            DrawTcp tcp = this.tcp;
             if (tcp != null) {
                 tcp.disconnect();
-                this.tcp = null;
             }
-            synchronized (this) {
-                this.cmdDisconnect();
-        }}).start();
+        }).start();
 
+        if (!toLogin)
+            return;
         // Send back to login
         synchronized (this) {
             Intent loginIntent = new Intent(this, LoginActivity.class);
@@ -808,7 +818,7 @@ public class MainActivity extends AppCompatActivity implements VlcListener {
     }
 
     public void failedSocket() {
-        this.tcpDisconnect();
+        this.tcpDisconnect(true);
     }
 
     public void undoFromTcp() {
@@ -973,7 +983,7 @@ public class MainActivity extends AppCompatActivity implements VlcListener {
                 String name;
                 try {
                     input = this.parent.cmdIn.readLine();
-                    while (!input.equals("")) {
+                    while (input != null && !input.equals("")) {
                         parts = input.split("\t");
                         address = parts[0];
                         name = parts[1];
@@ -1102,6 +1112,8 @@ public class MainActivity extends AppCompatActivity implements VlcListener {
         private String ip;
         private String name;
         private String password;
+        // This task's own meeting connection, which the progress updates read
+        private DrawTcp tcp;
 
         DrawTcpTask(String name, String password, String ip) {
             this.name = name;
@@ -1113,8 +1125,8 @@ public class MainActivity extends AppCompatActivity implements VlcListener {
         protected Void doInBackground(Void... ignored) {
             Thread.currentThread().setName("DRAW");
 
-            DrawTcp tcp = new DrawTcp(this.name, this.password, this.ip, MainActivity.this, DrawTcpTask.this);
-            MainActivity.this.tcp = tcp;
+            this.tcp = new DrawTcp(this.name, this.password, this.ip, MainActivity.this, DrawTcpTask.this);
+            MainActivity.this.tcp = this.tcp;
 
             tcp.connect();
             if(MainActivity.this.tcp != null) {
@@ -1146,12 +1158,12 @@ public class MainActivity extends AppCompatActivity implements VlcListener {
 
             switch (progress[0]) {
                 case TCP_BACK:
-                    byte[] image = MainActivity.this.tcp.getImageBytes();
+                    byte[] image = this.tcp.getImageBytes();
                     ((BackImageFragment) getSupportFragmentManager().findFragmentById(R.id.whiteboard))
                             .setImageBmp(BitmapFactory.decodeByteArray(image, 0, image.length));
                     break;
                 case TCP_DRAW:
-                    MainActivity.this.drawPath(MainActivity.this.tcp.newPath, MainActivity.this.tcp.newColor, MainActivity.this.tcp.newWidth);
+                    MainActivity.this.drawPath(this.tcp.newPath, this.tcp.newColor, this.tcp.newWidth);
                     break;
                 case TCP_CLEAR:
                     clearFromTcp();

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -17,8 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNsdManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
@@ -68,6 +73,25 @@ public class LoginActivityTest extends DeviceTest {
         assertEquals(View.GONE, list.getVisibility());
         assertTrue(Start.discoveries().isEmpty());
         assertEquals(0, list.getChildCount());
+    }
+
+    @Test
+    public void failedResolveIsTriedAgainOnlyWhileResolverIsBusy() throws Exception {
+        Start.wifi();
+        openList();
+        NsdServiceInfo found = new NsdServiceInfo();
+        found.setServiceName("Presenter");
+        found.setServiceType(Start.SERVICE_TYPE);
+        Start.discoveries().get(0).onServiceFound(found);
+        ShadowNsdManager nsd = shadowOf((NsdManager) login.getSystemService(Context.NSD_SERVICE));
+        Method done = ShadowNsdManager.class.getDeclaredMethod("removeResolveListener", NsdManager.ResolveListener.class);
+        done.setAccessible(true);
+        for (int error : new int[]{NsdManager.FAILURE_ALREADY_ACTIVE, NsdManager.FAILURE_INTERNAL_ERROR}) {
+            NsdManager.ResolveListener resolve = nsd.getResolveListeners(found).get(0);
+            done.invoke(nsd, resolve);
+            resolve.onResolveFailed(found, error);
+        }
+        assertTrue("no retry after the resolver failed for good", nsd.getResolveListeners(found).isEmpty());
     }
 
     @Test

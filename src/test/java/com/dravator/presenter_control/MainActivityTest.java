@@ -3,6 +3,7 @@ package com.dravator.presenter_control;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -25,11 +27,16 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.Arrays;
 
 import com.pedro.vlc.VlcVideoLibrary;
+
+import device.PresenterDevice;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -107,6 +114,12 @@ public class MainActivityTest extends DeviceTest {
         ServiceButton connected = (ServiceButton) list.getChildAt(0);
         assertEquals("Presenter", connected.getText().toString());
         assertEquals(Color.BLACK, connected.getCurrentTextColor());
+
+        Start.createSurface(main);
+        Start.idle(500);
+        String log = printed.toString();
+        assertEquals("one meeting", log.indexOf("create meeting"), log.lastIndexOf("create meeting"));
+        assertEquals("one command link", log.indexOf("port 23: connection"), log.lastIndexOf("port 23: connection"));
     }
 
     @Test
@@ -152,6 +165,16 @@ public class MainActivityTest extends DeviceTest {
         assertEquals(View.INVISIBLE, main.findViewById(R.id.lines).getVisibility());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.colors).getVisibility());
         assertTrue(icon(R.id.button_pencil) != ON);
+    }
+
+    @Test
+    public void penOptionsWorkAfterRotation() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("name", "Presenter").putExtra("ip", IP);
+        main = Robolectric.buildActivity(MainActivity.class, intent).setup().recreate().get();
+        tap(R.id.button_color_green);
+        tap(R.id.button_line_thick);
+        stroke(100);
+        assertEquals(Color.GREEN, pixel(150, 108));
     }
 
     @Test
@@ -212,6 +235,30 @@ public class MainActivityTest extends DeviceTest {
     }
 
     @Test
+    public void frameArrivingInPiecesIsStillDrawn() throws Exception {
+        try (ServerSocket meeting = new ServerSocket(10001, 1, InetAddress.getByName(IP))) {
+            meeting.setSoTimeout(5000);
+            openMain();
+            Socket app = meeting.accept();
+            byte[] trace = trace(2, 300);
+            int n = trace.length;
+            OutputStream out = app.getOutputStream();
+            for (byte[] piece : new byte[][]{{0x55, (byte) 0xAA, 0x06, 0x00, 0x01}, {10, 0, 0, 2, 0x01, (byte) n, 0}, {0, 0}, trace}) {
+                out.write(piece);
+                out.flush();
+                Thread.sleep(200);
+            }
+            int off = (int) ((40 * main.surfaceHeight / 2048f + 0.5f) / 2);
+            awaitPixel(150 + off, 300 + off, Color.BLUE);
+            main.onError();
+            while (app.getInputStream().read() >= 0) {
+                // up to the app's disconnect
+            }
+            app.close();
+        }
+    }
+
+    @Test
     public void sharedImageBecomesWhiteboard() throws Exception {
         startDevice(null);
         openMain();
@@ -256,6 +303,32 @@ public class MainActivityTest extends DeviceTest {
     }
 
     @Test
+    public void tappingAnotherDeviceMovesSessionThereWithoutLogin() throws Exception {
+        startDevice(null);
+        openMain();
+        ByteArrayOutputStream otherPrinted = new ByteArrayOutputStream();
+        try (PresenterDevice other = new PresenterDevice("127.0.0.2", null, new PrintStream(otherPrinted, true))) {
+            new ServiceButton(main, "Other", "127.0.0.2").performClick();
+            awaitPrinted("disconnect");
+            await(() -> otherPrinted.toString().contains("create meeting") && otherPrinted.toString().contains("port 23: connection"));
+            Start.idle(300);
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+            assertTrue(field(main, "cmdSock") != null && field(main, "tcp") != null);
+            main.onError();
+            await(() -> otherPrinted.toString().contains("disconnect"));
+        }
+    }
+
+    @Test
+    public void meetingClosedByDeviceLeadsToLogin() throws Exception {
+        startDevice(null);
+        openMain();
+        device.close();
+        assertEquals(LoginActivity.class.getName(), awaitStarted().getComponent().getClassName());
+        main = null; // the session is over; nothing to end
+    }
+
+    @Test
     public void unreachableMeetingLeadsToLogin() throws Exception {
         openMain();
         assertEquals(LoginActivity.class.getName(), awaitStarted().getComponent().getClassName());
@@ -271,6 +344,14 @@ public class MainActivityTest extends DeviceTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://" + IP + "/settings", browser.getDataString());
         board().dispatchTouchEvent(Start.touch(MotionEvent.ACTION_UP, 100, 100));
+
+        board().dispatchTouchEvent(Start.touch(MotionEvent.ACTION_DOWN, 100, 100));
+        for (int x = 102; x <= 160; x += 2) {
+            board().dispatchTouchEvent(Start.touch(MotionEvent.ACTION_MOVE, x, 100));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(110));
+        }
+        assertNull("a slow stroke is no still press", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        board().dispatchTouchEvent(Start.touch(MotionEvent.ACTION_UP, 160, 100));
     }
 
     @Test
