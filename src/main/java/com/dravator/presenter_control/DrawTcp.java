@@ -8,7 +8,6 @@ import android.util.Log;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -110,8 +109,7 @@ public class DrawTcp{
                 if(idSize < 0){
                     throw new IOException("Stream closed");
                 }
-                byte[] senderId = new byte[idSize];
-                new DataInputStream(in).readFully(senderId);
+                byte[] senderId = readPacket(idSize);
                 if(checkID(senderId)){
                     Log.d("SELF", "Input from self");
                     continue;
@@ -134,8 +132,7 @@ public class DrawTcp{
     }
 
     private void getData() throws IOException{
-        byte[] intBytes = new byte[4];
-        new DataInputStream(in).readFully(intBytes);
+        byte[] intBytes = readPacket(4);
         long packSize = findPackSize(intBytes);
         if(packSize < 1 || packSize > MAX_PACK_SIZE){
             return;

@@ -785,9 +785,9 @@ public class MainActivity extends AppCompatActivity implements VlcListener {
     }
 
     public void pathToBytes(ArrayList<PointF> newPath) {
-        if (this.tcp != null) {
+        DrawTcp tcp = this.tcp;
+        if (tcp != null) {
             final ArrayList<PointF> path = new ArrayList<>(newPath);
-            DrawTcp tcp = this.tcp;
             new Thread(() -> tcp.serialPath(path)).start();
         }
     }
