@@ -32,7 +32,7 @@ public class BoxDrawingView extends View {
     private ArrayList<Paint> paints = new ArrayList<>();
     private ArrayList<PointF> points = new ArrayList<>();
     private boolean traceGet = false;
-    private int paintColor = 0xFFFF0000;
+    private int paintColor = MainActivity.INITIAL_COLOR;
     private Canvas mCanvas;
     private Bitmap mBitmap;
     private MainActivity root;

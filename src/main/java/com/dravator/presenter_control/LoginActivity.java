@@ -1,6 +1,7 @@
 package com.dravator.presenter_control;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -10,6 +11,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -40,7 +42,7 @@ public class LoginActivity extends AppCompatActivity{
         password.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == 6) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     final String pass = ((EditText)findViewById(R.id.password)).getText().toString();
                     InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(findViewById(R.id.password).getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
@@ -182,7 +184,7 @@ public class LoginActivity extends AppCompatActivity{
     public void connect(View v) {
         ServiceButton sb = (ServiceButton)v;
         sb.setBackgroundResource(R.drawable.service_button_connected);
-        sb.setTextColor(0xFF000000);
+        sb.setTextColor(Color.BLACK);
         name = sb.getHostName();
         ip = sb.getHostAddress();
         check_secure_mode();
