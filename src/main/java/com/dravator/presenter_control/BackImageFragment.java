@@ -20,7 +20,7 @@ public class BackImageFragment extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_back_image, container, false);
-        mImageView = (ImageView)view.findViewById(R.id.back_image_view);
+        mImageView = view.findViewById(R.id.back_image_view);
         // The whiteboard drawable stays as the default until a saved or newly set URI replaces it.
         mImageView.setImageResource(R.drawable.whiteboard);
 

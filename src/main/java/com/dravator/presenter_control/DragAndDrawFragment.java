@@ -21,7 +21,7 @@ public class DragAndDrawFragment extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_drag_and_draw, container, false);
-        mView = (BoxDrawingView)view.findViewById(R.id.draw_interface);
+        mView = view.findViewById(R.id.draw_interface);
         // Restores only colour and size. Strokes are not saved, so the view comes back blank.
         if(savedInstanceState != null){
             setDrawColor(savedInstanceState.getInt(DRAW_COLOR));

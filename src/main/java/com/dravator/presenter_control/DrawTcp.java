@@ -211,16 +211,16 @@ public class DrawTcp{
     }
 
     private PointF getCoords(byte high, byte mid, byte low){
-        int min = (int)high & 0xFF;
+        int min = high & 0xFF;
         min = min << 4;
-        int mMin = (int)mid & 0xFF;
+        int mMin = mid & 0xFF;
         mMin = mMin >>> 4;
         min += mMin;
         min = min & 0xFFF;
 
-        int mMax = (int)mid & 0x0F;
+        int mMax = mid & 0x0F;
         mMax = mMax << 8;
-        int max = (int)low & 0xFF;
+        int max = low & 0xFF;
         max += mMax;
         max = max & 0xFFF;
 
@@ -236,9 +236,9 @@ public class DrawTcp{
         }
         if(!imageRead)
             imageBytes = null;
-        imageRead = (byte)(data[1] & 0xFF) != (byte)0x80;
-        int imagePos = ((int)data[2] & 0xff) + (((int)data[3] & 0xff) << 8) +
-                (((int)data[4] & 0xff) << 16) + (((int)data[5] & 0xff) << 24);
+        imageRead = data[1] != (byte)0x80;
+        int imagePos = (data[2] & 0xff) + ((data[3] & 0xff) << 8) +
+                ((data[4] & 0xff) << 16) + ((data[5] & 0xff) << 24);
         byte[] imageBytes = new byte[data.length - 6];
         System.arraycopy(data, 6, imageBytes, 0, imageBytes.length);
         saveImageBytes(imageBytes, imagePos);
@@ -248,7 +248,7 @@ public class DrawTcp{
         if(idNbr.length < 6){
             return false;
         }
-        boolean portMatch = ((int)idNbr[0] << 8 & 0xFFFF | (int)idNbr[1] & 0xFF) == localPort;
+        boolean portMatch = (idNbr[0] << 8 & 0xFFFF | idNbr[1] & 0xFF) == localPort;
         boolean ipMatch = true;
         for(int i = 0; i < 4; ++i){
             if((idNbr[i+2] & 0xFF) != (localIp[i] & 0xFF)){
@@ -372,7 +372,7 @@ public class DrawTcp{
             //byte start plus color
             if (first) {
                 byte pathStart = (byte) 0x80;
-                pathBytes = new byte[]{pathStart, 0x00, (byte) currentColor, upper, mid, lower, bytesize, bytesize, 0x09};
+                pathBytes = new byte[]{pathStart, 0x00, currentColor, upper, mid, lower, bytesize, bytesize, 0x09};
                 if (path.size() == 1) {
                     pathBytes = concatByteArrays(pathBytes, new byte[]{0x00, upper, mid, lower, 0x05});
                 } else {

@@ -38,7 +38,7 @@ public class LoginActivity extends AppCompatActivity{
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_login);
         loginNsd = new LoginNsd(this);
-        EditText password = (EditText) findViewById(R.id.password);
+        EditText password = findViewById(R.id.password);
         password.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -152,7 +152,7 @@ public class LoginActivity extends AppCompatActivity{
                 if (force_password) {
                     activity.runOnUiThread(() -> {
                         wifi_toggle();
-                        EditText password = (EditText) findViewById(R.id.password);
+                        EditText password = findViewById(R.id.password);
                         password.setText("");
                         findViewById(R.id.password_box).setVisibility(View.VISIBLE);
                         password.requestFocus();
@@ -198,7 +198,7 @@ public class LoginActivity extends AppCompatActivity{
     public void addButton(ServiceButton button){
         LoginActivity activity = this;
         activity.runOnUiThread(() -> {
-            ServiceList list = (ServiceList) findViewById(R.id.service_list);
+            ServiceList list = findViewById(R.id.service_list);
             if(services.size()==0)
                 list.removeAllViews();
             list.addView(button);
@@ -208,7 +208,7 @@ public class LoginActivity extends AppCompatActivity{
     public void removeButton(String hostName){
         LoginActivity activity = this;
         activity.runOnUiThread(() -> {
-            ServiceList list = (ServiceList) findViewById(R.id.service_list);
+            ServiceList list = findViewById(R.id.service_list);
             if(services.size()==0)
                 list.removeAllViews();
             list.removeView(services.get(hostName));
@@ -220,8 +220,8 @@ public class LoginActivity extends AppCompatActivity{
     }
 
     private void wifi_toggle(){
-        ServiceList list = (ServiceList) findViewById(R.id.service_list);
-        ImageButton img = (ImageButton) findViewById(R.id.btn_list);
+        ServiceList list = findViewById(R.id.service_list);
+        ImageButton img = findViewById(R.id.btn_list);
         if(list.getVisibility() == View.GONE) {
             list.setVisibility(View.VISIBLE);
             img.setImageDrawable(getDrawable(R.drawable.icon_wifi_on));

@@ -154,8 +154,8 @@ public class MainActivity extends AppCompatActivity implements VlcListener {
 
         // Want to make sure to get the height and width of buttons so that we can make the
         // surfaceView and drawFrag the same
-        this.toolbarTop = (RelativeLayout) findViewById(R.id.toolbar_top);
-        this.toolbarBottom = (RelativeLayout) findViewById(R.id.toolbar_bottom);
+        this.toolbarTop = findViewById(R.id.toolbar_top);
+        this.toolbarBottom = findViewById(R.id.toolbar_bottom);
 
         this.surfaceView.post(() -> {
             this.surfaceHeight = this.surfaceView.getHeight();
@@ -408,9 +408,9 @@ public class MainActivity extends AppCompatActivity implements VlcListener {
     }
 
     private void resetLineButtons() {
-        final ImageButton thinButton = (ImageButton) findViewById(R.id.button_line_thin);
-        final ImageButton mediumButton = (ImageButton) findViewById(R.id.button_line_medium);
-        final ImageButton thickButton = (ImageButton) findViewById(R.id.button_line_thick);
+        final ImageButton thinButton = findViewById(R.id.button_line_thin);
+        final ImageButton mediumButton = findViewById(R.id.button_line_medium);
+        final ImageButton thickButton = findViewById(R.id.button_line_thick);
 
         Drawable thinDrawable = this.getDrawable(R.drawable.icon_line_thin_off);
         Drawable mediumDrawable = this.getDrawable(R.drawable.icon_line_medium_off);
@@ -424,13 +424,13 @@ public class MainActivity extends AppCompatActivity implements VlcListener {
     }
 
     private void resetColorButtons() {
-        final ImageButton redButton = (ImageButton) findViewById(R.id.button_color_red);
-        final ImageButton greenButton = (ImageButton) findViewById(R.id.button_color_green);
-        final ImageButton blueButton = (ImageButton) findViewById(R.id.button_color_blue);
-        final ImageButton yellowButton = (ImageButton) findViewById(R.id.button_color_yellow);
-        final ImageButton magentaButton = (ImageButton) findViewById(R.id.button_color_magenta);
-        final ImageButton whiteButton = (ImageButton) findViewById(R.id.button_color_white);
-        final ImageButton blackButton = (ImageButton) findViewById(R.id.button_color_black);
+        final ImageButton redButton = findViewById(R.id.button_color_red);
+        final ImageButton greenButton = findViewById(R.id.button_color_green);
+        final ImageButton blueButton = findViewById(R.id.button_color_blue);
+        final ImageButton yellowButton = findViewById(R.id.button_color_yellow);
+        final ImageButton magentaButton = findViewById(R.id.button_color_magenta);
+        final ImageButton whiteButton = findViewById(R.id.button_color_white);
+        final ImageButton blackButton = findViewById(R.id.button_color_black);
 
         Drawable redDrawable = this.getDrawable(R.drawable.icon_color_red_off);
         Drawable greeDrawable = this.getDrawable(R.drawable.icon_color_green_off);
@@ -635,7 +635,7 @@ public class MainActivity extends AppCompatActivity implements VlcListener {
 
     // Used to make sure that main and drawing fragment layouts float over surface view
     private void setZs() {
-        RelativeLayout container = (RelativeLayout) findViewById(R.id.main_layout);
+        RelativeLayout container = findViewById(R.id.main_layout);
         for (int i = 0; i < container.getChildCount(); i++) {
             container.getChildAt(i).setZ(i);
         }
@@ -717,7 +717,7 @@ public class MainActivity extends AppCompatActivity implements VlcListener {
     public void onActivityResult(int requestCode, int resultCode, Intent returnData) {
 
         if (requestCode == RequestCode.VOICE) {
-            final ImageButton voiceButton = (ImageButton) findViewById(R.id.button_mic);
+            final ImageButton voiceButton = findViewById(R.id.button_mic);
             voiceButton.setImageDrawable(this.getDrawable(R.drawable.icon_mic_off));
             voiceButton.invalidate();
         }
