@@ -164,7 +164,6 @@ public class BoxDrawingView extends View {
         mPrevious1 = mCurrent;
         mCurrent = p;
         points.add(p);
-        PointF c1 = midPoint(mPrevious2,mPrevious1);
         PointF c2 = midPoint(mPrevious1,mCurrent);
         mPath.quadTo(mPrevious1.x, mPrevious1.y, c2.x, c2.y);
     }

@@ -67,8 +67,7 @@ public class CustomNsd {
 
         @Override
         public void onServiceFound(NsdServiceInfo service) {
-            // A service was found. Check type and name
-            String type = service.getServiceType();
+            // A service was found. Check its name
             String name = service.getServiceName();
             Log.d("FOUND", "Service found: " + service);
             if (!mServices.containsKey(name)) {

@@ -381,8 +381,7 @@ public class DrawTcp{
             }
             //inter traces
             else {
-                byte bytByte = 0x00;
-                pathBytes = (concatByteArrays(pathBytes, new byte[]{bytByte, upper, mid, lower, 0x05}));
+                pathBytes = concatByteArrays(pathBytes, new byte[]{0x00, upper, mid, lower, 0x05});
             }
         }
         sendBytes(concatByteArrays(Bytes.TYPE_TRACE, pathBytes));

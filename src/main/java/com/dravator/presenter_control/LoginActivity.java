@@ -60,7 +60,6 @@ public class LoginActivity extends AppCompatActivity{
     }
     private void check_secure_pw(String pass) {
        final byte byte_pass[] = pass.getBytes(StandardCharsets.US_ASCII);
-        final LoginActivity activity = this;
         new Thread(() -> {
             Log.d("loginactivity", "check_secure_pw: name=" + name + " ip=" + ip);
             try (Socket sock = new Socket(InetAddress.getByName(ip), 23)) {
@@ -96,12 +95,12 @@ public class LoginActivity extends AppCompatActivity{
                 } catch (Exception e) {}
                 sock.close();
                 if (isValid) {
-                    activity.runOnUiThread(() -> {
+                    runOnUiThread(() -> {
                         findViewById(R.id.password_box).setVisibility(View.GONE);
                         startMain();
                     });
                 } else {
-                    activity.runOnUiThread(() -> {
+                    runOnUiThread(() -> {
                         wifi_toggle();
                         findViewById(R.id.password_box).setVisibility(View.GONE);
                         display_invalid_password();
@@ -109,7 +108,7 @@ public class LoginActivity extends AppCompatActivity{
                 }
             } catch (IOException ex) {
                 Log.e("CONNECT", ex.getMessage());
-                activity.runOnUiThread(() -> {
+                runOnUiThread(() -> {
                     wifi_toggle();
                     findViewById(R.id.password_box).setVisibility(View.GONE);
                     display_invalid_password();
@@ -118,7 +117,6 @@ public class LoginActivity extends AppCompatActivity{
         }).start();
     }
     private void check_secure_mode() {
-        final LoginActivity activity = this;
         new Thread(() -> {
             Log.d("loginactivity", "check_secure_mode: name=" + name + " ip=" + ip);
             try (Socket sock = new Socket(InetAddress.getByName(ip), 23)) {
@@ -150,7 +148,7 @@ public class LoginActivity extends AppCompatActivity{
                 } catch (Exception e) {}
                 sock.close();
                 if (force_password) {
-                    activity.runOnUiThread(() -> {
+                    runOnUiThread(() -> {
                         wifi_toggle();
                         EditText password = findViewById(R.id.password);
                         password.setText("");
@@ -160,7 +158,7 @@ public class LoginActivity extends AppCompatActivity{
                         imm.showSoftInput(password, InputMethodManager.SHOW_IMPLICIT);
                     });
                 } else {
-                    activity.runOnUiThread(() -> {
+                    runOnUiThread(() -> {
                         wifi_toggle();
                         findViewById(R.id.password_box).setVisibility(View.GONE);
                         startMain();
@@ -168,7 +166,7 @@ public class LoginActivity extends AppCompatActivity{
                 }
             } catch (IOException ex) {
                 Log.e("CONNECT", ex.getMessage());
-                activity.runOnUiThread(() -> {
+                runOnUiThread(() -> {
                     wifi_toggle();
                     findViewById(R.id.password_box).setVisibility(View.GONE);
                     startMain();
@@ -196,8 +194,7 @@ public class LoginActivity extends AppCompatActivity{
         startActivity(intent);
     }
     public void addButton(ServiceButton button){
-        LoginActivity activity = this;
-        activity.runOnUiThread(() -> {
+        runOnUiThread(() -> {
             ServiceList list = findViewById(R.id.service_list);
             if(services.size()==0)
                 list.removeAllViews();
@@ -206,8 +203,7 @@ public class LoginActivity extends AppCompatActivity{
         });
     }
     public void removeButton(String hostName){
-        LoginActivity activity = this;
-        activity.runOnUiThread(() -> {
+        runOnUiThread(() -> {
             ServiceList list = findViewById(R.id.service_list);
             if(services.size()==0)
                 list.removeAllViews();

@@ -92,7 +92,6 @@ public class LoginNsd {
     // Called when a service is no longer available.
     @Override
     public void onServiceFound(NsdServiceInfo nsdServiceInfo) {
-      String serviceType = nsdServiceInfo.getServiceType();
       String serviceName = nsdServiceInfo.getServiceName();
       Log.d("FOUND", "Service found: "+nsdServiceInfo);
 
@@ -107,7 +106,6 @@ public class LoginNsd {
 
     @Override
     public void onServiceLost(NsdServiceInfo nsdServiceInfo) {
-      String serviceType = nsdServiceInfo.getServiceType();
       String serviceName = nsdServiceInfo.getServiceName();
       Log.d("LOST", "Service lost: " + nsdServiceInfo);
 

@@ -491,7 +491,6 @@ public class MainActivity extends AppCompatActivity implements VlcListener {
                 cmdIn = new BufferedReader(new InputStreamReader(cmdSock.getInputStream()));
             } catch (Exception e) {
                 e.printStackTrace();
-                e.getMessage();
             }
         }).start();
 
@@ -528,7 +527,6 @@ public class MainActivity extends AppCompatActivity implements VlcListener {
                     cmdIn = new BufferedReader(new InputStreamReader(cmdSock.getInputStream()));
                 } catch (Exception e) {
                     e.printStackTrace();
-                    e.getMessage();
                 }
             }).start();
 
@@ -622,9 +620,7 @@ public class MainActivity extends AppCompatActivity implements VlcListener {
 
         new ServiceButton(this, this.name, this.ip).setOnClickListener(view -> this.tcpDisconnect(true));
 
-        String name = this.name;
-        String host_address = this.ip;
-        services.put(name, new ServiceButton(this, name, host_address));
+        services.put(this.name, new ServiceButton(this, this.name, this.ip));
 
         return services;
     }
