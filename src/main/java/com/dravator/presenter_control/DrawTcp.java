@@ -211,21 +211,21 @@ public class DrawTcp{
     }
 
     private PointF getCoords(byte high, byte mid, byte low){
-        int min = high & 0xFF;
-        min = min << 4;
-        int mMin = mid & 0xFF;
-        mMin = mMin >>> 4;
-        min += mMin;
-        min = min & 0xFFF;
+        int gridX = high & 0xFF;
+        gridX = gridX << 4;
+        int midX = mid & 0xFF;
+        midX = midX >>> 4;
+        gridX += midX;
+        gridX = gridX & 0xFFF;
 
-        int mMax = mid & 0x0F;
-        mMax = mMax << 8;
-        int max = low & 0xFF;
-        max += mMax;
-        max = max & 0xFFF;
+        int midY = mid & 0x0F;
+        midY = midY << 8;
+        int gridY = low & 0xFF;
+        gridY += midY;
+        gridY = gridY & 0xFFF;
 
-        float x = (float)min * parent.surfaceWidth / 2048;
-        float y = (float)max * parent.surfaceHeight / 2048;
+        float x = (float)gridX * parent.surfaceWidth / 2048;
+        float y = (float)gridY * parent.surfaceHeight / 2048;
 
         return new PointF(x, y);
     }

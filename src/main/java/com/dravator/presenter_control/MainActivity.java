@@ -433,7 +433,7 @@ public class MainActivity extends AppCompatActivity implements VlcListener {
         final ImageButton blackButton = findViewById(R.id.button_color_black);
 
         Drawable redDrawable = this.getDrawable(R.drawable.icon_color_red_off);
-        Drawable greeDrawable = this.getDrawable(R.drawable.icon_color_green_off);
+        Drawable greenDrawable = this.getDrawable(R.drawable.icon_color_green_off);
         Drawable blueDrawable = this.getDrawable(R.drawable.icon_color_blue_off);
         Drawable yellowDrawable = this.getDrawable(R.drawable.icon_color_yellow_off);
         Drawable magentaDrawable = this.getDrawable(R.drawable.icon_color_magenta_off);
@@ -441,7 +441,7 @@ public class MainActivity extends AppCompatActivity implements VlcListener {
         Drawable blackDrawable = this.getDrawable(R.drawable.icon_color_black_off);
 
         redButton.setImageDrawable(redDrawable);
-        greenButton.setImageDrawable(greeDrawable);
+        greenButton.setImageDrawable(greenDrawable);
         blueButton.setImageDrawable(blueDrawable);
         yellowButton.setImageDrawable(yellowDrawable);
         magentaButton.setImageDrawable(magentaDrawable);
