@@ -35,12 +35,12 @@ public class LoginNsd {
 
   private class ResolveListener implements NsdManager.ResolveListener {
     @Override
-    public void onResolveFailed(NsdServiceInfo nsdServiceInfo, int i) {
-      Log.d("RESOLVE_FAIL", "Resolve failure: Service: "+nsdServiceInfo+", Error code: "+i);
+    public void onResolveFailed(NsdServiceInfo nsdServiceInfo, int errorCode) {
+      Log.d("RESOLVE_FAIL", "Resolve failure: Service: "+nsdServiceInfo+", Error code: "+errorCode);
 
       // Retry after a short delay while another resolve keeps the resolver busy, until the service
       // is known to the login screen
-      if(i == NsdManager.FAILURE_ALREADY_ACTIVE && !login.hasService(nsdServiceInfo.getServiceName())){
+      if(errorCode == NsdManager.FAILURE_ALREADY_ACTIVE && !login.hasService(nsdServiceInfo.getServiceName())){
         // This blocks the callback thread for one second. Interruption is ignored and the retry
         // still runs.
         try{Thread.sleep(1000); }
@@ -65,23 +65,23 @@ public class LoginNsd {
 
 
     @Override
-    public void onStartDiscoveryFailed(String s, int i) {
-      Log.d("START_FAIL", "Start failure: Type: \'"+s+"\', Error code: "+i);
+    public void onStartDiscoveryFailed(String serviceType, int errorCode) {
+      Log.d("START_FAIL", "Start failure: Type: \'"+serviceType+"\', Error code: "+errorCode);
     }
 
     @Override
-    public void onStopDiscoveryFailed(String s, int i) {
-      Log.d("STOP_FAIL", "Stop failure: Type: \'"+s+"\', Error code: "+i);
+    public void onStopDiscoveryFailed(String serviceType, int errorCode) {
+      Log.d("STOP_FAIL", "Stop failure: Type: \'"+serviceType+"\', Error code: "+errorCode);
     }
 
     @Override
-    public void onDiscoveryStarted(String s) {
+    public void onDiscoveryStarted(String serviceType) {
       ACTIVE = true;
       Log.d("START_SUCCESS", "Service discovery started...");
     }
 
     @Override
-    public void onDiscoveryStopped(String s) {
+    public void onDiscoveryStopped(String serviceType) {
       ACTIVE = false;
       Log.d("STOP_SUCCESS", "Service discovery stopped...");
     }
