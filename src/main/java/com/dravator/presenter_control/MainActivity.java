@@ -798,11 +798,9 @@ public class MainActivity extends AppCompatActivity implements VlcListener {
         synchronized (this) {
             this.cmdDisconnect();
         }
-        new Thread(() -> {
-            if (tcp != null) {
-                tcp.disconnect();
-            }
-        }).start();
+        if (tcp != null) {
+            new Thread(tcp::disconnect).start();
+        }
 
         if (!toLogin)
             return;
